@@ -1,0 +1,5 @@
+package com.mirovio.ctmanager.model.dto;
+
+public enum ResourceOptType {
+    CREATE, DELETE, UPDATE
+}
