@@ -1,6 +1,7 @@
 package com.mirovio.ctmanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -14,6 +15,7 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -110,7 +112,7 @@ class CtManagerApplicationTest {
         await(true, () -> AppConstants.NEED_TO_TRIGGER_SYNC_FLAG);
         wfs.start();
         await(Set.of("web-ct1-b-1", "web-ct1-b-2", "web-ct1-b-3"), CtManagerApplicationTest::names);
-        assertEquals(false, AppConstants.NEED_TO_TRIGGER_SYNC_FLAG);
+        assertFalse(AppConstants.NEED_TO_TRIGGER_SYNC_FLAG);
     }
 
     private static <T> void await(T expected, Callable<T> actual) throws Exception {
@@ -137,7 +139,7 @@ class CtManagerApplicationTest {
     }
 
     private static void putCtInfo(KubeApiStub... clusters) throws Exception {
-        putConfigMap("cms-ct-info", GSON.toJson(java.util.Arrays.stream(clusters).map(c -> Map.of(
+        putConfigMap("cms-ct-info", GSON.toJson(Arrays.stream(clusters).map(c -> Map.of(
             "name", c == ct1 ? "ct1" : "ct1-b", "namespace", "apps",
             "server", "http://127.0.0.1:" + c.getPort(), "token", "t")).toList()));
     }
