@@ -24,9 +24,8 @@ public final class KubeClientUtil {
 
     /** The namespace of this service: the service account's one when present, else default. */
     public static String getNamespace() {
-        Path namespaceFile = Path.of(Config.SERVICEACCOUNT_NAMESPACE_PATH);
         try {
-            return Files.exists(namespaceFile) ? Files.readString(namespaceFile).trim() : "default";
+            return Files.readString(Path.of(Config.SERVICEACCOUNT_NAMESPACE_PATH)).trim();
         } catch (IOException e) {
             return "default";
         }
