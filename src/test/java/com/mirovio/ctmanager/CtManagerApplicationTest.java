@@ -2,11 +2,15 @@ package com.mirovio.ctmanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.mirovio.cms.service.api.kube.helper.ClusterInfo;
+import com.mirovio.cms.service.api.kube.utils.KubeClientUtil;
 import com.mirovio.ctmanager.constant.AppConstants;
+import com.mirovio.ctmanager.service.CTInfoService;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -64,6 +68,9 @@ class CtManagerApplicationTest {
         await(ALL, CtManagerApplicationTest::names);
         assertEquals("http://ct-gateway/http?ct-location=ct1-b&deployment=web&server=server2&name-prefix=web",
             resources().get("web-ct1-b-2").get("connectionString").getAsString());
+        for (ClusterInfo cluster : new CTInfoService().getCTInfoList()) {
+            assertTrue(KubeClientUtil.getClient(cluster).isVerifyingSsl());
+        }
     }
 
     @Test

@@ -19,7 +19,7 @@ public final class KubeClientUtil {
     }
 
     public static ApiClient getClient(ClusterInfo clusterInfo) throws IOException {
-        return Config.fromToken(clusterInfo.getServer(), clusterInfo.getToken(), false);
+        return Config.fromToken(clusterInfo.getServer(), clusterInfo.getToken());
     }
 
     /** The namespace of this service: the service account's one when present, else default. */
