@@ -36,7 +36,7 @@ public class KubeResMonitorService {
         LoggerFactory.getLogger(KubeResMonitorService.class);
 
     private static Map<String, ArrayList<SharedIndexInformer<V1Deployment>>> deploymentInformerMap =
-        new HashMap();
+        new HashMap<>();
 
     // Here cache the relationship cluster -> deployment.
     // Key is cluster name.
@@ -263,7 +263,7 @@ public class KubeResMonitorService {
     }
 
     private void recordInformer(String deploymentName, String clusterName, SharedIndexInformer<V1Deployment> informer) {
-        HashSet deployInformerSet = Optional.ofNullable(clusterDeploymentInformerRegister.get(clusterName)).isPresent()?(HashSet) clusterDeploymentInformerRegister.get(clusterName):new HashSet<>();
+        Set<String> deployInformerSet = Optional.ofNullable(clusterDeploymentInformerRegister.get(clusterName)).isPresent()?clusterDeploymentInformerRegister.get(clusterName):new HashSet<>();
         deployInformerSet.add(deploymentName);
         clusterDeploymentInformerRegister.put(clusterName, deployInformerSet);
         ArrayList<SharedIndexInformer<V1Deployment>> currentClusterInformerList = Optional.ofNullable(deploymentInformerMap.get(clusterName)).isPresent()?deploymentInformerMap.get(clusterName):new ArrayList<>();
