@@ -271,13 +271,12 @@ public class WfsResourceSyncService {
 				logger.error("Get resource URL failed.", e);
 				continue;
 			}
-			String heartbeatConnectionString = connectionString;
 			JsonObject requestJson = new JsonObject();
 			requestJson.addProperty("resourceTypeName", item.getResourceType());
 			requestJson.addProperty("adminState", "Online");
 			requestJson.addProperty("name", resourceName);
 			requestJson.addProperty("connectionString", connectionString);
-			requestJson.addProperty("heartbeatConnectionString", heartbeatConnectionString);
+			requestJson.addProperty("heartbeatConnectionString", connectionString);
 			requestJson.addProperty("heartbeatFrequency", item.getHeartbeatFrequency());
 			requestJson.addProperty("maxConcurrentUsage", item.getMaxConcurrentUsage());
 			requestJson.addProperty("ignoreTimeout", item.getIgnoreTimeout());
