@@ -35,7 +35,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import stubs.KubeApiStub;
 import stubs.WfsStub;
 
-/** Each job through the started application, against the stand-ins; the tests run in order on one state. */
+/** Each feature through the started application, against the stand-ins; the tests run in order on one state. */
 @TestMethodOrder(OrderAnnotation.class)
 class CtManagerApplicationTest {
     private static final Gson GSON = new Gson();
